@@ -1,0 +1,58 @@
+package com.minefen.flow_manager.View;
+
+import android.graphics.Canvas;
+
+/**
+ * Draws DayReportView frames on its own thread.
+ */
+class DailyReportThread extends Thread {
+	final DayReportView view;
+	boolean running = false;
+
+	DailyReportThread(DayReportView drawView) {
+		super();
+		view = drawView;
+	}
+
+	public void setRunning(boolean run) {
+		running = run;
+	}
+
+	@Override
+	public void run() {
+		Canvas canvas;
+		Boolean firstRun = true;
+
+		do {
+
+			canvas = view.holder.lockCanvas(null);
+
+			try {
+				// Before motion is started, compute the scale information
+				if (firstRun) {
+					// The scale is computed once per thread, from the data present at its first
+					// frame.
+					view.scaleMax = view.computeScale();
+					firstRun = false;
+				}
+
+				view.onDraw(canvas);
+
+				// Do specific motion: 1 while the right arrow is held, 2 while the left one is
+				if (view.scrollDirection == 1) {
+					view.scrollLeft();
+				} else if (view.scrollDirection == 2) {
+					view.scrollRight();
+				}
+			} catch (Exception exception) {
+				// Any failure, including a null canvas, ends the thread's own run. The loop still
+				// repeats while the data is not ready.
+				running = false;
+			} finally {
+				if (canvas != null) {
+					view.holder.unlockCanvasAndPost(canvas);
+				}
+			}
+		} while (running || !view.usageSource.isReady());
+	}
+}
