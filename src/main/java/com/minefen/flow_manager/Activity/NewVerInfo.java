@@ -41,8 +41,9 @@ public class NewVerInfo extends SherlockFragmentActivity {
         BufferedReader bufferedReader = new BufferedReader(inputStreamReader);
 
         try {
-            while (bufferedReader.read() != -1) {
-                stringBuffer.append(bufferedReader.readLine()).append(System.getProperty("line.separator"));
+            String line;
+            while ((line = bufferedReader.readLine()) != null) {
+                stringBuffer.append(line).append(System.getProperty("line.separator"));
             }
         } catch (IOException e) {
             e.printStackTrace();

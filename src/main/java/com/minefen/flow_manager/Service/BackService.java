@@ -721,7 +721,7 @@ public class BackService extends Service {
      * restarts and ReleaseMemo is started with the notify flag and filter. An interval of 0 starts
      * it on every call.
      */
-    private void advanceMemoTimer(int  intervalMs ) {
+    void advanceMemoTimer(int  intervalMs ) {
 
         memoElapsed += intervalMs;
         if (memoElapsed >= memoIntervalMs) {

@@ -387,6 +387,14 @@ public class DayReportView extends SurfaceView implements
 		return true;
 	}
 
+	/**
+	 * Redraws the chart from its TrafficReport on a new draw thread, which recomputes the scale.
+	 */
+	public void reload() {
+		drawThread = new DailyReportThread(this);
+		drawThread.start();
+	}
+
 	@Override
 	public void surfaceChanged(SurfaceHolder holder, int format, int width,
 			int height) {

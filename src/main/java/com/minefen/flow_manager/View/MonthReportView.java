@@ -389,6 +389,14 @@ public class MonthReportView extends SurfaceView implements
 		return true;
 	}
 
+	/**
+	 * Redraws the chart from its TrafficReport on a new draw thread, which recomputes the scale.
+	 */
+	public void reload() {
+		drawThread = new MonthlyReportThread(this);
+		drawThread.start();
+	}
+
 	@Override
 	public void surfaceChanged(SurfaceHolder holder, int format, int width,
 			int height) {

@@ -25,7 +25,7 @@ public class MonthlyReportLoader extends Thread {
 
     @Override
     public void run() {
-        database = owner.activity.getDatabaseHelper().getReportDatabase();
+        database = owner.activity.getBackService().getReportDatabase();
         Calendar calendar = Calendar.getInstance();
         calendar.add(Calendar.MONTH, 1); // 循环会累减一次月份,所以这次提前累加一次
         int year = calendar.get(Calendar.YEAR);

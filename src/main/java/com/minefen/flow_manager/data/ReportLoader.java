@@ -30,7 +30,7 @@ public class ReportLoader extends Thread {
 
     @Override
     public void run() {
-        database = owner.activity.getDatabaseHelper().getReportDatabase();
+        database = owner.activity.getBackService().getReportDatabase();
         // After this call the calendar sits one month ahead. The first odd step goes back one
         // month, so indexes 1 and 2 both belong to the current month.
         setToNextMonth();

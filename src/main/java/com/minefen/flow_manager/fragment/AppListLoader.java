@@ -78,7 +78,7 @@ public class AppListLoader extends Thread {
     @Override
     public void run() {
         String app_tbl_name = owner.activity.getString(R.string.db_app);
-        SQLiteDatabase db = owner.activity.getDatabaseHelper().getAppDatabase();
+        SQLiteDatabase db = owner.activity.getBackService().getAppDatabase();
 
         HashMap installedApps = loadInstalledApps();
 

@@ -210,8 +210,8 @@ public class HomeFragment extends Fragment {
         long monthTotalFlow = 0;
         long todayTotalFlow = 0;
 
-        SQLiteDatabase reportDb = activity.getDatabaseManager().getReportDatabase();
-        SQLiteDatabase catchDb = activity.getDatabaseManager().getCatchDatabase();
+        SQLiteDatabase reportDb = activity.getBackService().getReportDatabase();
+        SQLiteDatabase catchDb = activity.getBackService().getCatchDatabase();
         HashMap result = new HashMap();
         // traffic type 0 is mobile, 1 is wifi
         for (int i = 0; i < 2; i++) {

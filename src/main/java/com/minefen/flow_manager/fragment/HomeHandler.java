@@ -47,7 +47,7 @@ class HomeHandler extends Handler {
                     home.todayMobileText.setText(home.formatFlowMultiline((Long) value.get(home.today3gKey)));
                     home.todayWifiText.setText(home.formatFlowMultiline((Long) value.get(home.todayWifiKey)));
 
-                    HashMap settingsMap = home.activity.getSettings().getValues();
+                    HashMap settingsMap = home.activity.getMemoFilterManager().getSettings();
 
                     // The warning bar is filled and shown only when DETECT_FLOW is set. It
                     // compares this month's mobile use against OV_FLOW. Nothing here hides it

@@ -15,7 +15,7 @@ class RemoveRecordListener implements DialogInterface.OnClickListener {
     public void onClick(DialogInterface dialog, int which) {
         // Deletes every row with this app name, whatever its uid.
         owner.owner.owner.activity
-                .getDatabaseHelper()
+                .getBackService()
                 .getAppDatabase()
                 .execSQL(
                         "delete from "
