@@ -1,15 +1,9 @@
 package com.minefen.flow_manager;
 
-import static org.robolectric.Shadows.shadowOf;
-
-import android.app.Application;
-import android.content.ComponentName;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
-import android.os.Looper;
 import android.view.View;
 import android.widget.TextView;
-
 
 import com.actionbarsherlock.app.ActionBar;
 import com.minefen.flow_manager.Activity.Main;
@@ -17,16 +11,13 @@ import com.minefen.flow_manager.Service.BackService;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 
 import java.io.File;
 import java.io.FileOutputStream;
 import java.lang.reflect.Field;
-import java.time.Duration;
 
 /**
  * The app's start on this machine, where Robolectric is the Android host: builds the real
@@ -40,16 +31,8 @@ public class Start {
 
     @Test
     public void start() throws Exception {
-        Application app = RuntimeEnvironment.getApplication();
-        BackService service = Robolectric.buildService(BackService.class).create().get();
-        shadowOf(app).setComponentNameAndServiceForBindService(
-                new ComponentName(app, BackService.class), service.onBind(null));
-
-        Main main = Robolectric.buildActivity(Main.class).setup().get();
-        for (int i = 0; i < 20; i++) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-            Thread.sleep(100);
-        }
+        BackService service = AppHost.bindBackService();
+        Main main = AppHost.startMain();
 
         ActionBar actionBar = main.getSupportActionBar();
         for (int i = 0; i < actionBar.getTabCount(); i++) {

@@ -554,13 +554,12 @@ public class BackService extends Service {
                 appCusor = appDb.query(appDbName, null, "app_pk_name == '" + sysAppName + "'", null, null, null, "app_uid ASC");
                 if(appCusor.getCount() == 0) {
                     appDb.execSQL("insert into " + appDbName + "(app_pk_name,app_name,app_uid,app_flow,app_per_flow) values('" +
-                            sysAppName + "','" + sysAppName + "'," + 9999 + "," + 0 + "," + sysFlow + ")");
+                            sysAppName + "','" + sysAppName + "'," + 9999 + "," + sysFlow + "," + sysFlow + ")");
                 }
                 else{
                     appCusor.moveToFirst();
-                    int     preAppFlow = appCusor.getInt(appCusor.getColumnIndex("app_per_flow"));
                     int     appCurFlow = appCusor.getInt(appCusor.getColumnIndex("app_flow"));
-                    long    gains = sysFlow - preAppFlow;
+                    long    gains = sysFlow;
 
                     if(gains > 0) {
                         appDb.execSQL("update " + appDbName + " set app_flow = " + (appCurFlow + gains) + " where app_pk_name = '" + sysAppName + "'");
