@@ -4,7 +4,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.ComponentName;
-import android.database.sqlite.SQLiteDatabase;
 import android.os.Looper;
 
 import com.minefen.flow_manager.Activity.Main;
@@ -49,8 +48,4 @@ public final class AppHost {
         }
     }
 
-    /** Runs one statement with parameters on one of the service's databases. */
-    public static void sql(SQLiteDatabase db, String sql, Object... args) {
-        db.execSQL(sql, args);
-    }
 }
