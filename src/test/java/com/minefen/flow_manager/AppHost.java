@@ -38,7 +38,7 @@ public final class AppHost {
 
     /** Lets the loader threads finish and runs what they posted to the main looper. */
     public static void settle() {
-        for (int i = 0; i < 15; i++) {
+        for (int i = 0; i < 25; i++) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
             try {
                 Thread.sleep(40);
