@@ -86,6 +86,7 @@ public class BackService extends Service {
 
     private ActivityManager activityManager;
     PowerManager powerManager;
+    private Thread monitorThread;
     private Binder binder = new LocalBinder( this );
 
     @Override
@@ -167,8 +168,7 @@ public class BackService extends Service {
 
     @Override
     public int onStartCommand( Intent  intent, int flag, int startId ){
-        // Each start command launches another MonitorThread, so repeated starts run threads side
-        // by side.
+        // A start command while the MonitorThread still runs starts no second one.
         startUpdateThread();
         return super.onStartCommand( intent, flag, startId );
     }
@@ -176,8 +176,10 @@ public class BackService extends Service {
     private void  startUpdateThread() {
         // 启动流量更新线程
 
-        Thread t = new MonitorThread( this );
-        t.start();
+        if( monitorThread == null || !monitorThread.isAlive() ){
+            monitorThread = new MonitorThread( this );
+            monitorThread.start();
+        }
     }
 
     /**
@@ -454,6 +456,9 @@ public class BackService extends Service {
                 // lower, that tick is dropped and counting resumes from the new value.
                 flow = total - mobileLastTotal;
                 mobileLastTotal = total;
+                // The device-wide totals that Wi-Fi reads grow with mobile traffic too, so the
+                // next Wi-Fi sample only sets a new baseline.
+                wifiBaseSet = false;
             }
             else if( networkType == 1 ){
                 // Wi-Fi uses the device-wide totals, so it counts every interface and not Wi-Fi
@@ -502,6 +507,9 @@ public class BackService extends Service {
             for ( int i = 0; i < array.size(); i++) {
                 int uid = array.get(i).uid;
                 Object[] appInfo = appMap.get(uid);
+                // A process whose uid has no installed package, such as an isolated one, is
+                // left to the system row.
+                if (appInfo == null) continue;
                 String pkgName = (String) appInfo[0];
                 String appName = (String) appInfo[1];
 
@@ -519,12 +527,14 @@ public class BackService extends Service {
                             appCusor.moveToFirst();
                             // app_per_flow holds the uid's cumulative counter from the last pass.
                             // The gain is the difference, e.g. 5000 stored and 5600 now gives 600.
-                            int   preAppFlow = appCusor.getInt(appCusor.getColumnIndex("app_per_flow"));
-                            int   appCurFlow = appCusor.getInt(appCusor.getColumnIndex("app_flow"));
+                            long  preAppFlow = appCusor.getLong(appCusor.getColumnIndex("app_per_flow"));
+                            long  appCurFlow = appCusor.getLong(appCusor.getColumnIndex("app_flow"));
                             long  gains = appFlow - preAppFlow;
 
                             if (uid != appCusor.getInt(appCusor.getColumnIndex("app_uid"))) {
                                 appDb.execSQL("update " + appDbName + " set app_flow = 0, app_uid = " + uid + " where app_pk_name = '" + pkgName + "'");
+                                // The new uid's counter only becomes the baseline, as for a new row.
+                                gains = 0;
                             }
 
                             // A smaller counter, as after a reboot, gives no gain. The new counter
@@ -558,7 +568,7 @@ public class BackService extends Service {
                 }
                 else{
                     appCusor.moveToFirst();
-                    int     appCurFlow = appCusor.getInt(appCusor.getColumnIndex("app_flow"));
+                    long    appCurFlow = appCusor.getLong(appCusor.getColumnIndex("app_flow"));
                     long    gains = sysFlow;
 
                     if(gains > 0) {
@@ -622,7 +632,7 @@ public class BackService extends Service {
                         networkType + " and rec_day == date('now','localtime')", null, null, null, null);
                 if (reportCursor.getCount() == 0) {
                     reportDb.execSQL("insert into " + reportDbName + "(traffic_type,traffic_flow,per_flow,rec_day) values(" +
-                            networkType + "," + 0 + "," + 0 + "," + "date('now','localtime'))");
+                            networkType + "," + flow + "," + 0 + "," + "date('now','localtime'))");
                 } else {
                     reportCursor.moveToFirst();
                     long reportFlow = reportCursor.getLong(reportCursor.getColumnIndex("traffic_flow"));

@@ -57,10 +57,11 @@ public class ReleaseMemo extends Service {
 		List<ActivityManager.RunningAppProcessInfo> apps = actyMgr.getRunningAppProcesses();
 		/* 不回收filter中的package(預設為自己) */
 		for(int i=0;i<apps.size();i++){
-			// This is a substring test against the whole filter string, so any package name
-			// contained anywhere in it is spared.
-			if(filterPackages.indexOf(pkgMaps.get(apps.get(i).uid)) == -1)
-				actyMgr.killBackgroundProcesses(pkgMaps.get(apps.get(i).uid));
+			// The filter lists names each followed by a space, so a whole name is matched. A
+			// process whose uid has no installed package is left alone.
+			String pkg = pkgMaps.get(apps.get(i).uid);
+			if(pkg != null && (" " + filterPackages).indexOf(" " + pkg + " ") == -1)
+				actyMgr.killBackgroundProcesses(pkg);
 		}
 		// The result dialog is posted through a handler rather than shown inline here.
 		new ReleaseHandler(this).sendEmptyMessage(0);

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.ActivityManager;
 import android.app.Application;
 import android.app.Notification;
 import android.app.NotificationManager;
@@ -12,6 +13,7 @@ import android.content.Context;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 
 import com.minefen.flow_manager.Activity.settings.SettingKey;
 import com.minefen.flow_manager.Activity.settings.Settings;
@@ -21,11 +23,14 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowTrafficStats;
 import org.robolectric.shadows.ShadowNotificationManager;
 
+import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.HashMap;
+import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
 public class BackServiceTest {
@@ -44,6 +49,20 @@ public class BackServiceTest {
         if (service.updateNetworkType() && service.recordFlowUsage()) {
             service.checkFlowThresholds();
         }
+    }
+
+    private void network(int type) {
+        shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(
+                ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED, type, 0, true, NetworkInfo.State.CONNECTED));
+    }
+
+    /** One pass on Wi-Fi, which reads the device-wide counters. */
+    private void wifiPass(BackService service, int totalCounter) {
+        network(ConnectivityManager.TYPE_WIFI);
+        ShadowTrafficStats.setTotalRxBytes(totalCounter);
+        ShadowTrafficStats.setTotalTxBytes(0);
+        service.updateNetworkType();
+        service.recordFlowUsage();
     }
 
     private long value(SQLiteDatabase db, String sql) {
@@ -67,6 +86,10 @@ public class BackServiceTest {
     public void passRecordsDeltaAndPostsEachLimitAlertOnce() {
         app.getSharedPreferences("com.minefen.flow_manager", 0).edit()
                 .putInt("SET_BF_Flow_Key", 1).putInt("SET_OV_FLOW_Key", 2).commit();
+        List<ActivityManager.RunningAppProcessInfo> processes = new ArrayList<ActivityManager.RunningAppProcessInfo>();
+        processes.add(new ActivityManager.RunningAppProcessInfo("isolated", 0, null));
+        processes.get(0).uid = 99001;
+        shadowOf((ActivityManager) app.getSystemService(Context.ACTIVITY_SERVICE)).setProcesses(processes);
         BackService service = service();
 
         pass(service, 1000);
@@ -94,6 +117,39 @@ public class BackServiceTest {
         service.serviceReady = false;
         new MonitorThread(service).run();
         assertEquals("Flow Manager", alert().toString());
+    }
+
+    @Test
+    public void aSecondStartCommandStartsNoSecondMonitor() throws Exception {
+        BackService service = service();
+        service.onStartCommand(null, 0, 1);
+        service.onStartCommand(null, 0, 2);
+        List<Thread> monitors = new ArrayList<Thread>();
+        for (Thread thread : Thread.getAllStackTraces().keySet()) {
+            if (thread instanceof MonitorThread && ((MonitorThread) thread).host == service) {
+                monitors.add(thread);
+            }
+        }
+        service.serviceReady = false;
+        for (Thread thread : monitors) {
+            thread.join();
+        }
+        assertEquals(1, monitors.size());
+    }
+
+    @Test
+    public void wifiAfterMobileCountsOnlyWhatWasUsedOnWifi() {
+        BackService service = service();
+        wifiPass(service, 1000);
+        wifiPass(service, 3000);
+        network(ConnectivityManager.TYPE_MOBILE);
+        pass(service, 500);
+        ShadowTrafficStats.setTotalRxBytes(8000);
+        pass(service, 5500);
+        wifiPass(service, 8000);
+        wifiPass(service, 8400);
+        assertEquals(5000, mobileCatch(service));
+        assertEquals(2400, value(service.getCatchDatabase(), "select traffic_flow from catch_flow_table where traffic_type = 1"));
     }
 
     @Test

@@ -32,10 +32,13 @@ import java.util.List;
 public class ReleaseMemoTest {
     private final Application app = RuntimeEnvironment.getApplication();
 
-    /** Runs processes of an app outside the filter, a filtered app and this app, in that order. */
+    /**
+     * Runs processes of an app outside the filter whose name begins a filtered one's, the filtered
+     * app, this app and an isolated process with no package, in that order.
+     */
     private ReleaseMemo release(boolean screenOn) {
         List<ActivityManager.RunningAppProcessInfo> processes = new ArrayList<ActivityManager.RunningAppProcessInfo>();
-        String[] names = {"com.example.outside", "com.example.keep"};
+        String[] names = {"com.example", "com.example.keep"};
         for (int i = 0; i < names.length; i++) {
             PackageInfo info = new PackageInfo();
             info.packageName = names[i];
@@ -48,6 +51,8 @@ public class ReleaseMemoTest {
         }
         processes.add(new ActivityManager.RunningAppProcessInfo(app.getPackageName(), 0, null));
         processes.get(2).uid = app.getApplicationInfo().uid;
+        processes.add(new ActivityManager.RunningAppProcessInfo("isolated", 0, null));
+        processes.get(3).uid = 99001;
         shadowOf((ActivityManager) app.getSystemService(Context.ACTIVITY_SERVICE)).setProcesses(processes);
         shadowOf((PowerManager) app.getSystemService(Context.POWER_SERVICE)).setIsScreenOn(screenOn);
 
@@ -62,7 +67,7 @@ public class ReleaseMemoTest {
     public void killsOnlyAppsOutsideTheFilterAndShowsBeforeAndAfter() {
         ReleaseMemo memo = release(true);
         ActivityManager activityManager = (ActivityManager) app.getSystemService(Context.ACTIVITY_SERVICE);
-        assertEquals("com.example.outside", shadowOf(activityManager).getBackgroundPackage());
+        assertEquals("com.example", shadowOf(activityManager).getBackgroundPackage());
 
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
         assertTrue(dialog.isShowing());
