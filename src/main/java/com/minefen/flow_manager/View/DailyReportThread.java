@@ -7,7 +7,7 @@ import android.graphics.Canvas;
  */
 class DailyReportThread extends Thread {
 	final DayReportView view;
-	boolean running = false;
+	volatile boolean running = false;
 
 	DailyReportThread(DayReportView drawView) {
 		super();
@@ -30,10 +30,9 @@ class DailyReportThread extends Thread {
 			try {
 				// Before motion is started, compute the scale information
 				if (firstRun) {
-					// The scale is computed once per thread, from the data present at its first
-					// frame.
+					// The scale is recomputed on every frame until one starts with the data ready.
+					firstRun = !view.usageSource.isReady();
 					view.scaleMax = view.computeScale();
-					firstRun = false;
 				}
 
 				view.onDraw(canvas);
@@ -46,13 +45,13 @@ class DailyReportThread extends Thread {
 				}
 			} catch (Exception exception) {
 				// Any failure, including a null canvas, ends the thread's own run. The loop still
-				// repeats while the data is not ready.
+				// repeats until a frame has started with the data ready, unless the surface is gone.
 				running = false;
 			} finally {
 				if (canvas != null) {
 					view.holder.unlockCanvasAndPost(canvas);
 				}
 			}
-		} while (running || !view.usageSource.isReady());
+		} while (running || firstRun && canvas != null);
 	}
 }

@@ -381,7 +381,8 @@ public class DayReportView extends SurfaceView implements
 			touchX = (int) event.getX();
 		}
 
-		if (event.getAction() == MotionEvent.ACTION_UP) {
+		if (event.getAction() == MotionEvent.ACTION_UP
+				|| event.getAction() == MotionEvent.ACTION_CANCEL) {
 			stopScroll();
 		}
 		return true;

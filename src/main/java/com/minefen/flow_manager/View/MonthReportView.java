@@ -378,7 +378,8 @@ public class MonthReportView extends SurfaceView implements
 			touchX = (int) event.getX();
 		}
 
-		if (event.getAction() == MotionEvent.ACTION_UP) {
+		if (event.getAction() == MotionEvent.ACTION_UP
+				|| event.getAction() == MotionEvent.ACTION_CANCEL) {
 			scrollDirection = stopMode;
 			leftPressed = 0;
 			rightPressed = 0;

@@ -86,9 +86,9 @@ public class PieAnalysis extends View{
 			mobileAngle = 350 ;
 			wifiAngle = 10;
 		}
-		// The labels use the exact ratios, not the adjusted angles.
-		float f_wifi = (float)wifi/(float)total;
-		float f_mobile = (float)mobile/(float)total;
+		// The labels use the exact ratios, not the adjusted angles. A total of 0 shows 0.00%.
+		float f_wifi = total == 0 ? 0 : (float)wifi/(float)total;
+		float f_mobile = total == 0 ? 0 : (float)mobile/(float)total;
 		wifiText = "WIFI  "+new DecimalFormat("0.00").format(f_wifi*100)+"%";
 		mobileText = "2G/3G "+new DecimalFormat("0.00").format(f_mobile*100)+"%";
 		invalidate();

@@ -6,7 +6,7 @@ import java.util.ArrayList;
 
 public class MonthlyReport {
     Main activity;
-    boolean done;
+    volatile boolean done;
     /**
      * 用于转换Calendar月份索引 - 数字
      */

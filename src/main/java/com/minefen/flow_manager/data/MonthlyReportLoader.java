@@ -76,15 +76,15 @@ public class MonthlyReportLoader extends Thread {
 
             if (c.getCount() > 0) {
                 c.moveToFirst();
-                f = c.getInt(c.getColumnIndex("flow"));
+                f = c.getLong(c.getColumnIndex("flow"));
                 c.close();
             } else
                 f = 0;
             c.close();
         } catch (SQLiteException e) {
-            // A failed query starts another loader on the same owner, which appends its own rows
-            // to the same list. This call returns 0.
-            new MonthlyReportLoader(owner).start();
+            // A failed query is logged and reads as 0; it starts no other loader, which would
+            // append its own rows to the same list.
+            e.printStackTrace();
             if (c != null)
                 c.close();
         }

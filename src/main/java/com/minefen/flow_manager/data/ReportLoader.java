@@ -47,10 +47,9 @@ public class ReportLoader extends Thread {
             s += String.format("%02d", month);
 
             if (i % 2 == 0) {
-                // The sum is truncated to int before it is stored in the long array.
-                owner.monthlyFlow[i] = (int) queryMonthFlow(s, 1);
+                owner.monthlyFlow[i] = (long) queryMonthFlow(s, 1);
             } else {
-                owner.monthlyFlow[i] = (int) queryMonthFlow(s, 0);
+                owner.monthlyFlow[i] = (long) queryMonthFlow(s, 0);
             }
         }
 
@@ -70,10 +69,10 @@ public class ReportLoader extends Thread {
 
             if (i % 2 == 0) {
                 // 查询wifi流量
-                owner.dailyFlow[i] = (int) queryDayFlow(s, 1);
+                owner.dailyFlow[i] = (long) queryDayFlow(s, 1);
             } else {
                 // 查询GSM流量
-                owner.dailyFlow[i] = (int) queryDayFlow(s, 0);
+                owner.dailyFlow[i] = (long) queryDayFlow(s, 0);
             }
         }
         // Set last so that isReady never reports true while either array is still being filled.
@@ -101,15 +100,14 @@ public class ReportLoader extends Thread {
 
             if (cursor.getCount() > 0) {
                 cursor.moveToFirst();
-                f = cursor.getInt(cursor.getColumnIndex("flow"));
+                f = cursor.getLong(cursor.getColumnIndex("flow"));
                 cursor.close();
             } else
                 f = 0;
             cursor.close();
         } catch (SQLiteException e) {
-            // A failed query starts a whole new loader on the same owner, which refills both
-            // arrays. This call still returns 0.
-            new ReportLoader(owner).start();
+            // A failed query is logged and reads as 0; it starts no other loader.
+            e.printStackTrace();
             if (cursor != null)
                 cursor.close();
         } catch (NullPointerException e) {
@@ -136,7 +134,7 @@ public class ReportLoader extends Thread {
 
             if (cursor.getCount() > 0) {
                 cursor.moveToFirst();
-                f = cursor.getInt(cursor.getColumnIndex("flow"));
+                f = cursor.getLong(cursor.getColumnIndex("flow"));
                 cursor.close();
             } else
                 f = 0;

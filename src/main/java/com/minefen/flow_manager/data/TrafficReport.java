@@ -5,7 +5,7 @@ import com.minefen.flow_manager.R;
 
 public class TrafficReport {
     Main activity;
-    boolean loaded;
+    volatile boolean loaded;
     /**
      * 用于转换Calendar月份索引 - 数字
      */
