@@ -45,6 +45,7 @@ public class AboutInfo extends SherlockFragmentActivity {
             while ((line = bufferedReader.readLine()) != null) {
                 stringBuffer.append(line).append(System.getProperty("line.separator"));
             }
+            bufferedReader.close();
         } catch (IOException e) {
             e.printStackTrace();
         }

@@ -55,9 +55,8 @@ public class RelxMemoFilter extends SherlockActivity {
             PackageInfo packageInfo = (PackageInfo)iterator.next();
             String pkName = packageInfo.applicationInfo.packageName.trim();
             boolean isClick = true;
-            // This is a substring test on the whole filter string, so a filter of "com.example.app
-            // " also matches a package named "com.example".
-            if (filterPackages.indexOf(pkName) != -1) {
+            // The filter lists names each followed by a space, so a whole name is matched.
+            if ((" " + filterPackages).indexOf(" " + pkName + " ") != -1) {
             	selectedPackages.put(pkName, pkName);
             	isClick = false;
             }
@@ -98,7 +97,7 @@ public class RelxMemoFilter extends SherlockActivity {
                 	
                 	// Set values
                 	appIcon.setBackgroundDrawable((Drawable)sarr[0]);
-                	appName.setText((String)sarr[1]);
+                	appName.setText((CharSequence)sarr[1]);
                 	appCheck.setChecked((Boolean)sarr[2]);
                 	appPkName.setText((String)sarr[3]);
                 	
@@ -120,7 +119,7 @@ public class RelxMemoFilter extends SherlockActivity {
             // Not trimmed here, unlike in buildAppInfoMap.
             String pkName = packageInfo.applicationInfo.packageName;
             isClickInInifo = true;
-            if (filterPackages.indexOf(pkName) != -1) {
+            if ((" " + filterPackages).indexOf(" " + pkName + " ") != -1) {
             	isClickInInifo = false;
             }
             

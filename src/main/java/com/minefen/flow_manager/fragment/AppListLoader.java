@@ -43,7 +43,7 @@ public class AppListLoader extends Thread {
      * Examples: 1536 gives "1.50K  " and 3145728 gives "3.00M  ". The tests are strict, so exactly
      * 1024 gives "1024B  ".
      */
-    private String formatFlow(int flow) {
+    private String formatFlow(long flow) {
         DecimalFormat df = new DecimalFormat("0.00");
         String s;
         if (flow > 1024 * 1024)
@@ -97,8 +97,8 @@ public class AppListLoader extends Thread {
                     null, null, null, null, null);
 
             c.moveToFirst();
-            // The table-wide sum is read as an int and used as the base for every percentage.
-            int totalFlow = c.getInt(c.getColumnIndex("total_flow"));
+            // The table-wide sum is the base for every percentage.
+            long totalFlow = c.getLong(c.getColumnIndex("total_flow"));
 
             c.close();
 
@@ -118,7 +118,7 @@ public class AppListLoader extends Thread {
                 String app_name = c.getString(c
                         .getColumnIndex("app_name"));
                 int app_uid = c.getInt(c.getColumnIndex("app_uid"));
-                int app_flow = c.getInt(c.getColumnIndex("app_flow"));
+                long app_flow = c.getLong(c.getColumnIndex("app_flow"));
                 String use_flow = formatFlow(app_flow);
 
                 Object[] productInfo = (Object[]) installedApps

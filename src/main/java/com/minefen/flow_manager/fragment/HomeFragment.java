@@ -146,7 +146,7 @@ public class HomeFragment extends Fragment {
      * matches or the query throws SQLiteException. dateStr uses the year-MM-dd form built in
      * collectFlowTotals.
      */
-    private long queryDayFlow(SQLiteDatabase db, String dateStr, int type) {
+    private long queryDayFlow(Main activity, SQLiteDatabase db, String dateStr, int type) {
         Cursor cursor = null;
         long result = 0;
         String[] columns = {"traffic_flow as flow",
@@ -156,7 +156,7 @@ public class HomeFragment extends Fragment {
                     "rec_day == '" + dateStr + "' and traffic_type == " + type, null, null, null, null);
             if (cursor.getCount() > 0) {
                 cursor.moveToFirst();
-                result = cursor.getInt(cursor.getColumnIndex("flow"));
+                result = cursor.getLong(cursor.getColumnIndex("flow"));
                 cursor.close();
             } else {
                 result = 0;
@@ -193,10 +193,16 @@ public class HomeFragment extends Fragment {
     /**
      * Runs on FlowLoadThread. The month values come from the catch database and today's values
      * from the report database, for type 0 (mobile) and type 1 (wifi). A type whose query throws
-     * SQLiteException is missing from the map and adds nothing to the totals. Both total keys are
-     * always present.
+     * SQLiteException is missing from the map and adds nothing to the totals; a type with no catch
+     * row counts 0 this month. Both total keys are present unless the page was already detached.
      */
     final HashMap collectFlowTotals() {
+        // onDetach clears activity on the UI thread while this may still run, so it is read once.
+        Main activity = this.activity;
+        HashMap result = new HashMap();
+        if (activity == null) {
+            return result;
+        }
         Calendar time = Calendar.getInstance();
 
         int year = time.get(Calendar.YEAR);
@@ -212,18 +218,17 @@ public class HomeFragment extends Fragment {
 
         SQLiteDatabase reportDb = activity.getBackService().getReportDatabase();
         SQLiteDatabase catchDb = activity.getBackService().getCatchDatabase();
-        HashMap result = new HashMap();
         // traffic type 0 is mobile, 1 is wifi
         for (int i = 0; i < 2; i++) {
             Cursor cursor = null;
             try {
                 cursor = catchDb.query(activity.getString(R.string.db_catch), null, "traffic_type ==" + i, null, null, null, null);
                 // Only the first catch row for each type is read.
-                cursor.moveToFirst();
+                boolean hasCatchRow = cursor.moveToFirst();
                 int catchFlowIndex = cursor.getColumnIndex("traffic_flow");
-                long catchFlow = cursor.getLong(catchFlowIndex);
+                long catchFlow = hasCatchRow ? cursor.getLong(catchFlowIndex) : 0;
 
-                long reportFlow = queryDayFlow(reportDb, dateStr, i);
+                long reportFlow = queryDayFlow(activity, reportDb, dateStr, i);
 
                 cursor.close();
                 switch (i) {

@@ -49,9 +49,8 @@ class HomeHandler extends Handler {
 
                     HashMap settingsMap = home.activity.getMemoFilterManager().getSettings();
 
-                    // The warning bar is filled and shown only when DETECT_FLOW is set. It
-                    // compares this month's mobile use against OV_FLOW. Nothing here hides it
-                    // again.
+                    // The warning bar is filled and shown only when DETECT_FLOW is set, and hidden
+                    // otherwise. It compares this month's mobile use against OV_FLOW.
                     if ((Boolean) settingsMap.get(SettingKey.DETECT_FLOW)) {
                         long setFlow = (Long) settingsMap.get(SettingKey.OV_FLOW);
                         long usedFlow = (Long) value.get(home.month3gKey);
@@ -75,6 +74,8 @@ class HomeHandler extends Handler {
                         seekbarDetailText.setText(str);
 
                         seekbarLay.setVisibility(View.VISIBLE);
+                    } else {
+                        home.rootView.findViewById(R.id.home_waring_seekbar_lay).setVisibility(View.GONE);
                     }
 
                     LinearLayout pieLayout = (LinearLayout) home.rootView.findViewById(R.id.home_pie_analysis_lay);

@@ -38,8 +38,8 @@ public class NetPropFragment extends Fragment {
     @Override
     public void onResume() {
         super.onResume();
-        // Each resume starts a new load. Rows are appended to listContainer, and nothing here
-        // removes earlier ones.
+        // Each resume starts a new load, whose rows replace the earlier ones in listContainer.
+        listContainer.removeAllViews();
         new NetPropLoadThread(this).start();
     }
 

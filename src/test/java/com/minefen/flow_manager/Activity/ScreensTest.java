@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.ActivityManager;
 import android.app.AlertDialog;
 import android.app.Application;
 import android.app.NotificationManager;
@@ -15,6 +16,7 @@ import android.content.Intent;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
 import android.os.Looper;
+import android.text.SpannableString;
 import android.view.KeyEvent;
 import android.view.View;
 import android.widget.CheckBox;
@@ -36,6 +38,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
+import java.util.Collections;
 import java.util.HashMap;
 
 @RunWith(RobolectricTestRunner.class)
@@ -93,20 +96,27 @@ public class ScreensTest {
         throw new AssertionError(pkName);
     }
 
+    /** A running service's app has a styled label; com.example and com.example.k begin a filtered name. */
     @Test
     public void filterRowsToggleAndBackReturnsTheChosenPackagesWithTheAppsOwn() {
-        for (String name : new String[] {"com.example.keep", "com.example.other"}) {
+        for (String name : new String[] {"com.example.keep", "com.example", "com.example.k"}) {
             PackageInfo info = new PackageInfo();
             info.packageName = name;
             info.applicationInfo = new ApplicationInfo();
             info.applicationInfo.packageName = name;
+            info.applicationInfo.uid = 10070;
+            info.applicationInfo.nonLocalizedLabel = new SpannableString("Keep");
             shadowOf(app.getPackageManager()).installPackage(info);
         }
+        ActivityManager.RunningServiceInfo service = new ActivityManager.RunningServiceInfo();
+        service.uid = 10070;
+        shadowOf((ActivityManager) app.getSystemService(Context.ACTIVITY_SERVICE))
+                .setServices(Collections.singletonList(service));
         Intent intent = new Intent(app, RelxMemoFilter.class).putExtra("RELX_FILTER", "com.example.keep ");
         RelxMemoFilter filter = Robolectric.buildActivity(RelxMemoFilter.class, intent).setup().get();
         LinearLayout all = (LinearLayout) filter.findViewById(R.id.allPacksView);
         View keep = row(all, "com.example.keep");
-        View other = row(all, "com.example.other");
+        View other = row(all, "com.example");
         assertFalse(((CheckBox) keep.findViewById(R.id.app_check)).isChecked());
         assertTrue(((CheckBox) other.findViewById(R.id.app_check)).isChecked());
 
@@ -116,7 +126,7 @@ public class ScreensTest {
         back(filter);
 
         assertEquals(Activity.RESULT_OK, shadowOf(filter).getResultCode());
-        assertEquals("com.example.other com.minefen.flow_manager ",
+        assertEquals("com.example com.minefen.flow_manager ",
                 shadowOf(filter).getResultIntent().getStringExtra("RELX_FILTER"));
     }
 

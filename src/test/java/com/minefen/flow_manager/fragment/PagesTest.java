@@ -18,16 +18,20 @@ import com.minefen.flow_manager.Activity.Main;
 import com.minefen.flow_manager.AppHost;
 import com.minefen.flow_manager.R;
 import com.minefen.flow_manager.Service.BackService;
+import com.minefen.flow_manager.data.MonthlyReport;
 import com.minefen.flow_manager.data.TrafficReport;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.util.Calendar;
+import java.util.HashMap;
 
 @RunWith(RobolectricTestRunner.class)
 public class PagesTest {
@@ -78,19 +82,25 @@ public class PagesTest {
                 .putInt("SET_OV_FLOW_Key", 100).commit();
         SQLiteDatabase catchDb = service.getCatchDatabase();
         catchDb.execSQL("update catch_flow_table set traffic_flow = ? where traffic_type = 0", new Object[] {2097152});
-        catchDb.execSQL("update catch_flow_table set traffic_flow = ? where traffic_type = 1", new Object[] {3072});
-        today(0, 5242880);
+        catchDb.execSQL("delete from catch_flow_table where traffic_type = 1");
+        today(0, 3221225472L);
         today(1, 2048);
 
         Main main = AppHost.startMain();
         assertEquals("2.0\nMB", text(main, R.id.home_flow_total_state));
         assertEquals("2.0\nMB", text(main, R.id.home_flow_3g_state));
-        assertEquals("3.0\nKB", text(main, R.id.home_flow_wifi_state));
-        assertEquals("5.0\nMB", text(main, R.id.home_flow_today_total_state));
-        assertEquals("5.0\nMB", text(main, R.id.home_flow_today_3g_state));
+        assertEquals("0.0\nBYTE", text(main, R.id.home_flow_wifi_state));
+        assertEquals("3072.0\nMB", text(main, R.id.home_flow_today_total_state));
+        assertEquals("3072.0\nMB", text(main, R.id.home_flow_today_3g_state));
         assertEquals("2.0\nKB", text(main, R.id.home_flow_today_wifi_state));
         assertEquals(View.VISIBLE, main.findViewById(R.id.home_waring_seekbar_lay).getVisibility());
         assertTrue(text(main, R.id.home_waring_seekbar_detail).startsWith("Limit 100MB, used 2.00MB"));
+
+        // A load that finishes after the page is gone loads nothing.
+        HomeFragment home = (HomeFragment) page(main, 0);
+        main.getSupportFragmentManager().beginTransaction().remove(home).commit();
+        main.getSupportFragmentManager().executePendingTransactions();
+        new FlowLoadThread(home).run();
     }
 
     private String text(Main main, int id) {
@@ -99,7 +109,7 @@ public class PagesTest {
 
     @Test
     public void reportFillsDayAndMonthSlotsAndRadioButtonsSwitchTheChart() {
-        today(0, 1000);
+        today(0, 3000000000L);
         today(1, 2000);
         report(monthStart(1), 0, 7000);
         Main main = AppHost.startMain();
@@ -107,9 +117,9 @@ public class PagesTest {
         TrafficReport report = new TrafficReport(main);
         AppHost.settle();
         assertTrue(report.isReady());
-        assertEquals(1000, report.getDailyFlow()[1]);
+        assertEquals(3000000000L, report.getDailyFlow()[1]);
         assertEquals(2000, report.getDailyFlow()[2]);
-        assertEquals(1000, report.getMonthlyFlow()[1]);
+        assertEquals(3000000000L, report.getMonthlyFlow()[1]);
         assertEquals(2000, report.getMonthlyFlow()[2]);
         assertEquals(7000, report.getMonthlyFlow()[3]);
         assertEquals(0, report.getMonthlyFlow()[4]);
@@ -124,23 +134,31 @@ public class PagesTest {
     }
 
     @Test
-    public void propertiesShowAPiePerMonthWithTraffic() {
-        today(1, 4000);
+    public void propertiesShowAPiePerMonthWithTrafficOnceAfterEachResume() {
+        today(1, 5000000000L);
         report(monthStart(2), 0, 9000);
-        Main main = AppHost.startMain();
+        ActivityController<Main> controller = Robolectric.buildActivity(Main.class).setup();
+        AppHost.settle();
+        Main main = controller.get();
 
         LinearLayout list = ((NetPropFragment) page(main, 2)).listContainer;
+        controller.pause().stop().restart().start().resume();
+        AppHost.settle();
         assertEquals(2, list.getChildCount());
         assertEquals(day(today).substring(0, 7), text(list.getChildAt(0), R.id.prop_date));
         assertEquals(day(monthStart(2)).substring(0, 7), text(list.getChildAt(1), R.id.prop_date));
+
+        MonthlyReport report = new MonthlyReport(main);
+        AppHost.settle();
+        assertEquals(5000000000L, ((HashMap) report.getRows().get(0)).get("WIFI"));
     }
 
     @Test
     public void appsAreListedByKindAndARemovedAppsRecordCanBeRemoved() {
         String insert = "insert into app_flow_table(app_pk_name,app_name,app_uid,app_flow,app_per_flow) values(?,?,?,?,0)";
         SQLiteDatabase appDb = service.getAppDatabase();
-        appDb.execSQL(insert, new Object[] {"com.example.gone", "Gone", 10050, 5000});
-        appDb.execSQL(insert, new Object[] {"com.google.maps", "Maps", 10060, 3000});
+        appDb.execSQL(insert, new Object[] {"com.example.gone", "Gone", 10050, 1073741824L});
+        appDb.execSQL(insert, new Object[] {"com.google.maps", "Maps", 10060, 3221225472L});
         appDb.execSQL(insert, new Object[] {"com.android.phone", "Phone", 1001, 2000});
         appDb.execSQL(insert, new Object[] {"System Flow", "System Flow", 9999, 1000});
         Main main = AppHost.startMain();
@@ -151,6 +169,8 @@ public class PagesTest {
         assertEquals(2, page.adapters[2].getCount());
         ListView list = (ListView) main.findViewById(R.id.frag_app_list);
         assertEquals(page.adapters[0], list.getAdapter());
+        assertEquals("25.00%  ", text(page.adapters[0].getView(0, null, list), R.id.app_use_flow_precent));
+        assertEquals("3072.00M  ", text(page.adapters[1].getView(0, null, list), R.id.app_use_flow));
 
         main.findViewById(R.id.app_radio_sys).performClick();
         shadowOf(Looper.getMainLooper()).idle();

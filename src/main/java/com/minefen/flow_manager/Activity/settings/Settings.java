@@ -110,10 +110,11 @@ public class Settings {
             }
             // 设置为一个大月时修正多设置的一天
             int oldMonthDays = monthDays[calendar.get(Calendar.MONTH)];
-            // When the cycle month is not the current month, a stored 28 in February or a stored
-            // 30 in a 30-day month is read as a clamped 31. It is then saved as 31, whatever value
-            // was passed in. A missing key reads as 1.
-            if (oldMonthDays != newMonth) {
+            // When the cycle month is not the current month and the stored day is passed in again,
+            // as at a cycle reset, a stored 28 in February or a stored 30 in a 30-day month is read
+            // as a clamped 31 and saved as 31. A day the user chose is kept. A missing key reads
+            // as 1.
+            if (oldMonthDays != newMonth && value == settings.getInt(key, 1)) {
                 int tempDate = settings.getInt(key, 1);
                 if (oldMonthDays == 2 && tempDate == 28) {
                     newDate = 31;
