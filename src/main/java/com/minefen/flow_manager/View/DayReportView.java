@@ -72,7 +72,7 @@ public class DayReportView extends SurfaceView implements
 	private int scrollOffset;
 	// Thread
 	SurfaceHolder holder;
-	private DailyReportThread drawThread;
+	volatile DailyReportThread drawThread;
 	// Parent activity
 	private Main activity = null;
 	// Related constancts

@@ -74,7 +74,7 @@ public class MonthReportView extends SurfaceView implements
 	// Distance of scrolling
 	private int scrollOffset;
 	// Thread object
-	private MonthlyReportThread drawThread;
+	volatile MonthlyReportThread drawThread;
 	// Month numbers
 	private final int[] monthNumbers = { 1, 2, 3, 4, 5, 6, 7, 8, 9, 10, 11, 12 };
 

@@ -45,12 +45,13 @@ class MonthlyReportThread extends Thread {
 			} catch (Exception e) {
 				// Any failure, including a null canvas, ends the thread's own run. The loop still
 				// repeats until a frame has started with the data ready, unless the surface is gone.
+				// Once the view has started a newer thread, this one ends after its frame.
 				running = false;
 			} finally {
 				if (canvas != null) {
 					view.holder.unlockCanvasAndPost(canvas);
 				}
 			}
-		} while (running || firstRun && canvas != null);
+		} while ((running || firstRun && canvas != null) && view.drawThread == this);
 	}
 }

@@ -138,13 +138,13 @@ public class PieAnalysis extends View{
 		super.onSizeChanged(w, h, oldw, oldh);
 		viewWidth = w;
 		viewHeight = h;
-		// The pie is a square of side height minus 10, centred horizontally. At h=110 and w=300,
-		// outer is (100,13,197,103) and inner is (100,7,200,97).
+		// The pie is a square of side height minus 10, centred both ways. At h=110 and w=300,
+		// outer is (100,8,197,108) and inner is (100,2,200,102).
 		int r = viewHeight-10;
 		int center = viewWidth/2;
 		int left = center - r/2;  
 		int right = center + r/2;
-		int top = viewHeight - r;
+		int top = (viewHeight - r) / 2;
 		Rect bounds = new Rect() ;
 		
 		// Text size is measured from the label text at resize time, not after updateUsage.
@@ -155,8 +155,8 @@ public class PieAnalysis extends View{
 		mobilePaint.getTextBounds(mobileText, 0, mobileText.length(), bounds);
 		textWidth = bounds.width();
 		
-		outerRect =new RectF(left, top+3, right-3, r+3); 
-		innerRect =new RectF(left, top-3, right  , r-3);
+		outerRect =new RectF(left, top+3, right-3, top+r+3); 
+		innerRect =new RectF(left, top-3, right  , top+r-3);
 		invalidate(); // 重畫
 	} // end mthd onSizeChanged();
 }
