@@ -40,7 +40,7 @@ public class Main extends SherlockFragmentActivity {
 	int tabIndex = 0;
 	private ServiceConnection serviceConnection = new MainConnection(Main.this);
 	
-	private Settings memoFilterManager;
+	private Settings settings;
 	
 	private void bindBackService() {
         Intent intent = new Intent(this, BackService.class);
@@ -131,8 +131,8 @@ public class Main extends SherlockFragmentActivity {
 		
 		viewPager = (ViewPager) findViewById(R.id.mainViewPager);
 		
-		MainPagerAdapter mainPagerAdpater = new MainPagerAdapter(getSupportFragmentManager());
-		viewPager.setAdapter(mainPagerAdpater);
+		MainPagerAdapter mainPagerAdapter = new MainPagerAdapter(getSupportFragmentManager());
+		viewPager.setAdapter(mainPagerAdapter);
 		viewPager.setOnPageChangeListener(new MainPagerListener(Main.this));
 		// Returns to the page for the current tabIndex, so a refresh keeps the selected tab.
 		viewPager.setCurrentItem(tabIndex);
@@ -144,8 +144,8 @@ public class Main extends SherlockFragmentActivity {
 		viewPager.startAnimation(animation);
 	}
 
-	public Settings getMemoFilterManager() {
-		return memoFilterManager;
+	public Settings getSettings() {
+		return settings;
 	}
 	
 	@Override
@@ -154,7 +154,7 @@ public class Main extends SherlockFragmentActivity {
 		backService = null;
 		viewPager.removeAllViews();
 		viewPager = null;
-		memoFilterManager = null;
+		settings = null;
 		super.finalize();
 	}
 
@@ -176,8 +176,8 @@ public class Main extends SherlockFragmentActivity {
         
         setupViewPager();
         
-        // Created after setupViewPager, so getMemoFilterManager returns null until this line.
-        memoFilterManager = new Settings(this);
+        // Created after setupViewPager, so getSettings returns null until this line.
+        settings = new Settings(this);
         
         LinearLayout adsLayout = (LinearLayout) findViewById(R.id.adsLayout);
         
@@ -253,17 +253,17 @@ public class Main extends SherlockFragmentActivity {
 		case R.id.menu_memo_relx:
 			// The filter stored under RELX_MEMO_FILTER is cast to String and sent to ReleaseMemo
 			// as FILTER_KEY, with NOTI_KEY set to true.
-			HashMap relxMemoFilterNoTagMap = memoFilterManager.getSettings();
-			Intent notifyServiceIntent = new Intent(this, ReleaseMemo.class);
-			notifyServiceIntent.putExtra("NOTI_KEY", true);
-			notifyServiceIntent.putExtra("FILTER_KEY", (String)relxMemoFilterNoTagMap.get(SettingKey.RELX_MEMO_FILTER));
-			startService(notifyServiceIntent);
+			HashMap settingsMap = settings.getSettings();
+			Intent releaseMemoIntent = new Intent(this, ReleaseMemo.class);
+			releaseMemoIntent.putExtra("NOTI_KEY", true);
+			releaseMemoIntent.putExtra("FILTER_KEY", (String)settingsMap.get(SettingKey.RELX_MEMO_FILTER));
+			startService(releaseMemoIntent);
 			break;
 			
 		case R.id.menu_rate:
 			Uri goGPUri = Uri.parse(getString(R.string.CONSTANT_APP_URI));
-			Intent goGPInent = new Intent(Intent.ACTION_VIEW, goGPUri);
-			startActivity(goGPInent);
+			Intent goGPIntent = new Intent(Intent.ACTION_VIEW, goGPUri);
+			startActivity(goGPIntent);
 			break;
 			
 		case R.id.menu_share:

@@ -60,12 +60,12 @@ public class RelxMemoFilter extends SherlockActivity {
             	selectedPackages.put(pkName, pkName);
             	isClick = false;
             }
-            Object[] sarr = {packageInfo.applicationInfo.loadIcon(packageManager), 
+            Object[] appInfo = {packageInfo.applicationInfo.loadIcon(packageManager), 
             		packageInfo.applicationInfo.loadLabel(packageManager), 
             		isClick, 
             		pkName
             };
-            infoMap.put(packageInfo.applicationInfo.uid, sarr);
+            infoMap.put(packageInfo.applicationInfo.uid, appInfo);
         }
 
         return infoMap;
@@ -85,8 +85,8 @@ public class RelxMemoFilter extends SherlockActivity {
             // Only consecutive services of the same uid are skipped here. Non-adjacent repeats are
             // handled by removing the entry below.
             if (firstService || lastUid != uid) {
-                Object[] sarr = (Object[]) appInfoByUid.get(uid);
-                if (sarr != null) {
+                Object[] appInfo = (Object[]) appInfoByUid.get(uid);
+                if (appInfo != null) {
                 	RelativeLayout parent = (RelativeLayout) l.inflate(R.layout.relx_memo_filter_adapter, null);
                 	parent.setBackgroundResource(R.drawable.actionbar_compat_item);
                 	parent.setOnClickListener(itemClickListener);
@@ -96,10 +96,10 @@ public class RelxMemoFilter extends SherlockActivity {
                 	CheckBox appCheck = (CheckBox)parent.findViewById(R.id.app_check);
                 	
                 	// Set values
-                	appIcon.setBackgroundDrawable((Drawable)sarr[0]);
-                	appName.setText((CharSequence)sarr[1]);
-                	appCheck.setChecked((Boolean)sarr[2]);
-                	appPkName.setText((String)sarr[3]);
+                	appIcon.setBackgroundDrawable((Drawable)appInfo[0]);
+                	appName.setText((CharSequence)appInfo[1]);
+                	appCheck.setChecked((Boolean)appInfo[2]);
+                	appPkName.setText((String)appInfo[3]);
                 	
                 	((LinearLayout)findViewById(R.id.allServiceView)).addView(parent);
                     
@@ -112,15 +112,15 @@ public class RelxMemoFilter extends SherlockActivity {
         }
         
         // This second list shows every installed package, including ones already shown as running.
-        boolean isClickInInifo = true;
+        boolean isClick = true;
         Iterator iterator = installedPackages.iterator();
         while (iterator.hasNext()) {
         	PackageInfo packageInfo = (PackageInfo) iterator.next();
             // Not trimmed here, unlike in buildAppInfoMap.
             String pkName = packageInfo.applicationInfo.packageName;
-            isClickInInifo = true;
+            isClick = true;
             if ((" " + filterPackages).indexOf(" " + pkName + " ") != -1) {
-            	isClickInInifo = false;
+            	isClick = false;
             }
             
             RelativeLayout parent = (RelativeLayout) l.inflate(R.layout.relx_memo_filter_adapter, null);
@@ -135,7 +135,7 @@ public class RelxMemoFilter extends SherlockActivity {
         	// Set values
         	appIcon.setBackgroundDrawable((Drawable)packageInfo.applicationInfo.loadIcon(packageManager));
         	appName.setText(packageInfo.applicationInfo.loadLabel(packageManager).toString());
-        	appCheck.setChecked(isClickInInifo);
+        	appCheck.setChecked(isClick);
         	appPkName.setText(pkName);
         	
         	((LinearLayout)findViewById(R.id.allPacksView)).addView(parent);

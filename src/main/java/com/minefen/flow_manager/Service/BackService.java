@@ -437,7 +437,7 @@ public class BackService extends Service {
         long       appTotal    = 0;
         long       appFlow;
         boolean    result      = true;
-        Cursor     appCusor = null;
+        Cursor     appCursor = null;
 
         try {
             /*更新catch表流量*/
@@ -499,13 +499,13 @@ public class BackService extends Service {
                 appMap.put( uid, info );
             }
 
-            List<ActivityManager.RunningAppProcessInfo> array = activityManager.getRunningAppProcesses();
-            // Sorting puts processes of the same uid next to each other. The prevItem check then
+            List<ActivityManager.RunningAppProcessInfo> processes = activityManager.getRunningAppProcesses();
+            // Sorting puts processes of the same uid next to each other. The prevUid check then
             // handles each uid only once per pass.
-            Collections.sort(array, new UidComparator());
-            int prevItem = 0;
-            for ( int i = 0; i < array.size(); i++) {
-                int uid = array.get(i).uid;
+            Collections.sort(processes, new UidComparator());
+            int prevUid = 0;
+            for ( int i = 0; i < processes.size(); i++) {
+                int uid = processes.get(i).uid;
                 Object[] appInfo = appMap.get(uid);
                 // A process whose uid has no installed package, such as an isolated one, is
                 // left to the system row.
@@ -517,21 +517,21 @@ public class BackService extends Service {
                 txBytes = TrafficStats.getUidTxBytes(uid);
                 appFlow = rxBytes + txBytes;
                 // 收发流量均不支持统计时两者之和为 -2
-                if (prevItem != uid && appFlow != -2) {
-                    appCusor = appDb.query(appDbName, null, "app_pk_name == '" + pkgName + "'", null, null, null, "app_uid ASC");
-                        if(appCusor.getCount() == 0) {
+                if (prevUid != uid && appFlow != -2) {
+                    appCursor = appDb.query(appDbName, null, "app_pk_name == '" + pkgName + "'", null, null, null, "app_uid ASC");
+                        if(appCursor.getCount() == 0) {
                             appDb.execSQL("insert into " + appDbName + "(app_pk_name,app_name,app_uid,app_flow,app_per_flow) values(?,?,?,?,?)",
                                     new Object[] { pkgName, appName, uid, 0, appFlow });
                         }
                         else{
-                            appCusor.moveToFirst();
+                            appCursor.moveToFirst();
                             // app_per_flow holds the uid's cumulative counter from the last pass.
                             // The gain is the difference, e.g. 5000 stored and 5600 now gives 600.
-                            long  preAppFlow = appCusor.getLong(appCusor.getColumnIndex("app_per_flow"));
-                            long  appCurFlow = appCusor.getLong(appCusor.getColumnIndex("app_flow"));
+                            long  preAppFlow = appCursor.getLong(appCursor.getColumnIndex("app_per_flow"));
+                            long  appCurFlow = appCursor.getLong(appCursor.getColumnIndex("app_flow"));
                             long  gains = appFlow - preAppFlow;
 
-                            if (uid != appCusor.getInt(appCusor.getColumnIndex("app_uid"))) {
+                            if (uid != appCursor.getInt(appCursor.getColumnIndex("app_uid"))) {
                                 appDb.execSQL("update " + appDbName + " set app_flow = 0, app_uid = " + uid + " where app_pk_name = '" + pkgName + "'");
                                 // The new uid's counter only becomes the baseline, as for a new row.
                                 gains = 0;
@@ -545,11 +545,11 @@ public class BackService extends Service {
                             }
                             appDb.execSQL("update " + appDbName + " set app_per_flow = " + appFlow + " where app_pk_name = '" + pkgName + "'");
                         }
-                    prevItem = uid;
+                    prevUid = uid;
 
-                        if(appCusor != null) {
-                            appCusor.close();
-                            appCusor = null;
+                        if(appCursor != null) {
+                            appCursor.close();
+                            appCursor = null;
                         }
                     }
                 }
@@ -561,14 +561,14 @@ public class BackService extends Service {
                 long  sysFlow = flow - appTotal;
                 String   sysAppName  = getString(R.string.system_flow);
 
-                appCusor = appDb.query(appDbName, null, "app_pk_name == '" + sysAppName + "'", null, null, null, "app_uid ASC");
-                if(appCusor.getCount() == 0) {
+                appCursor = appDb.query(appDbName, null, "app_pk_name == '" + sysAppName + "'", null, null, null, "app_uid ASC");
+                if(appCursor.getCount() == 0) {
                     appDb.execSQL("insert into " + appDbName + "(app_pk_name,app_name,app_uid,app_flow,app_per_flow) values('" +
                             sysAppName + "','" + sysAppName + "'," + 9999 + "," + sysFlow + "," + sysFlow + ")");
                 }
                 else{
-                    appCusor.moveToFirst();
-                    long    appCurFlow = appCusor.getLong(appCusor.getColumnIndex("app_flow"));
+                    appCursor.moveToFirst();
+                    long    appCurFlow = appCursor.getLong(appCursor.getColumnIndex("app_flow"));
                     long    gains = sysFlow;
 
                     if(gains > 0) {
@@ -577,9 +577,9 @@ public class BackService extends Service {
                     appDb.execSQL("update " + appDbName + " set app_per_flow = " + sysFlow + " where app_pk_name = '" + sysAppName + "'");
                 }
 
-                if(appCusor != null) {
-                    appCusor.close();
-                    appCusor = null;
+                if(appCursor != null) {
+                    appCursor.close();
+                    appCursor = null;
                 }
             }
 
@@ -591,8 +591,8 @@ public class BackService extends Service {
             return false;
         }
         finally {
-            if( appCusor != null )
-                appCusor.close();
+            if( appCursor != null )
+                appCursor.close();
         }
     }
 
@@ -658,20 +658,20 @@ public class BackService extends Service {
      */
     private CharSequence formatFlow(long flow) {
         String   raw;
-        CharSequence formated;
+        CharSequence formatted;
         DecimalFormat  fmt = new DecimalFormat( "0.00" );
         if( flow > 1048576 ) {
             raw = fmt.format( flow / (float) 1024 / 1024 );
-            formated = raw + "\nMB";
+            formatted = raw + "\nMB";
         }
         else if( flow > 1024 ){
             raw = fmt.format( flow / (float) 1024 );
-            formated = raw + "\nKB";
+            formatted = raw + "\nKB";
         }
         else
-            formated = String.valueOf( flow ) + "\nBYTE";
+            formatted = String.valueOf( flow ) + "\nBYTE";
 
-        return formated;
+        return formatted;
     }
 
     /**
@@ -735,10 +735,10 @@ public class BackService extends Service {
         memoElapsed += intervalMs;
         if (memoElapsed >= memoIntervalMs) {
             memoElapsed = 0;
-            Intent releseMemoIntent = new Intent(this, ReleaseMemo.class);
-            releseMemoIntent.putExtra("NOTI_KEY", memoNotify);
-            releseMemoIntent.putExtra("FILTER_KEY", memoFilter);
-            startService(releseMemoIntent);
+            Intent releaseMemoIntent = new Intent(this, ReleaseMemo.class);
+            releaseMemoIntent.putExtra("NOTI_KEY", memoNotify);
+            releaseMemoIntent.putExtra("FILTER_KEY", memoFilter);
+            startService(releaseMemoIntent);
         }
     }
 }

@@ -37,11 +37,11 @@ public class ReleaseMemo extends Service {
 	
 	private void releaseMemory(){
 		// Bytes to MB, then available as a share of total: 512 MB free of 2048 MB prints 25.00%.
-		double befor = getAvailMemory() / 1024f / 1024f ;
+		double before = getAvailMemory() / 1024f / 1024f ;
 		double t = getTotalMemory() / 1024f / 1024f ;
 		DecimalFormat df = new DecimalFormat("0.00");
 		beforeText = getString(R.string.home_memo_relx_befor)+" "+
-				df.format(befor/t*100)+"%\n"+"\n"+df.format(befor)+"MB"+" / "+
+				df.format(before/t*100)+"%\n"+"\n"+df.format(before)+"MB"+" / "+
 				df.format(t)+"MB"+"\n";
 		/* 將安裝的應用程式的uid,packageName存成HashMap */
 		List<PackageInfo> packages = getPackageManager().getInstalledPackages(0);
@@ -80,19 +80,19 @@ public class ReleaseMemo extends Service {
 	 */
 	private long getTotalMemory() { 
 		String file = "/proc/meminfo";// 系統記憶體資訊檔案名稱 
-		BufferedReader localBufferedReader ;
-		String[] arrayOfString; 
+		BufferedReader reader ;
+		String[] fields; 
 		long finalMemTotal = 0; 
 		long fileBufSize = 1024*8 ;
-		String mbMemTotal ="";
+		String kbMemTotal ="";
 		try { 
 			FileReader fr = new FileReader(file); 
-			localBufferedReader = new BufferedReader(fr, (int) fileBufSize); 
-			String line = localBufferedReader.readLine(); // 讀出第一行
-			arrayOfString = line.split("\\s+");
-			mbMemTotal = arrayOfString[1];
-			finalMemTotal = Integer.valueOf(mbMemTotal) * 1024L;
-			localBufferedReader.close(); 
+			reader = new BufferedReader(fr, (int) fileBufSize); 
+			String line = reader.readLine(); // 讀出第一行
+			fields = line.split("\\s+");
+			kbMemTotal = fields[1];
+			finalMemTotal = Integer.valueOf(kbMemTotal) * 1024L;
+			reader.close(); 
 		} catch (IOException e) { 
 		} 
 		return finalMemTotal; 
@@ -134,7 +134,7 @@ public class ReleaseMemo extends Service {
 	}
 
 	@Override
-	public IBinder onBind(Intent arg0) {
+	public IBinder onBind(Intent intent) {
 		return null;
 	}
 	

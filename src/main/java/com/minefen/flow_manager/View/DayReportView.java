@@ -148,7 +148,7 @@ public class DayReportView extends SurfaceView implements
 	 * are set.
 	 */
 	private void initLayout() {
-		int DateTextSize = activity.getResources().getDimensionPixelSize(
+		int dateTextSize = activity.getResources().getDimensionPixelSize(
 				R.dimen.sp10);
 		labelGap = activity.getResources().getDimensionPixelSize(R.dimen.sp05);
 		bottomPadding = activity.getResources().getDimensionPixelSize(
@@ -184,9 +184,9 @@ public class DayReportView extends SurfaceView implements
 		axisPaint = new Paint();
 		labelPaint = new Paint();
 		dayPaint = new Paint();
-		valuePaint.setTextSize(DateTextSize);
-		highlightPaint.setTextSize(DateTextSize);
-		axisPaint.setTextSize(DateTextSize);
+		valuePaint.setTextSize(dateTextSize);
+		highlightPaint.setTextSize(dateTextSize);
+		axisPaint.setTextSize(dateTextSize);
 		labelPaint.setTextSize(topPadding);
 		dayPaint.setTextSize(bottomPadding - 5);
 		valuePaint.setColor(activity.getResources()

@@ -92,15 +92,15 @@ public class WaringSeekBar extends View {
 		int offset = bounds.width() ;
 		bounds = new Rect();
 		textPaint.getTextBounds(formatFlow(totalFlow),0,formatFlow(totalFlow).length(), bounds);
-		int lebalWidth = bounds.width();
+		int labelWidth = bounds.width();
 		int labelHeight = bounds.height();
 		// The bar ends are inset by half the "0MB" width and half the total label width, so each
 		// label centres under its end.
-		barLength = (width) - offset/2 - lebalWidth/2 - 5;
+		barLength = (width) - offset/2 - labelWidth/2 - 5;
 		barBottom = height-labelHeight -5;
 		barBackground = new RectF();
-		barBackground.set(offset/2, fontSize/2, barLength + lebalWidth/2, barBottom - fontSize/2);
-		totalLabelX = width - lebalWidth - 5;
+		barBackground.set(offset/2, fontSize/2, barLength + labelWidth/2, barBottom - fontSize/2);
+		totalLabelX = width - labelWidth - 5;
 		
 		// Used 256 MB of 1024 MB on a 400 px bar gives 100 px and "25.00%".
 		Float percent =((float)usedFlow/(float)totalFlow);
@@ -148,7 +148,7 @@ public class WaringSeekBar extends View {
 	 * These setters only store values. Layout and label text are rebuilt only on the next size
 	 * change.
 	 */
-	public void setSetFlow(long totalFlow){
+	public void setTotalFlow(long totalFlow){
 		this.totalFlow = totalFlow ;
 	}
 	

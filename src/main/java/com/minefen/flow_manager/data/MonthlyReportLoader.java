@@ -41,15 +41,15 @@ public class MonthlyReportLoader extends Thread {
             s += String.format("%02d", month);
             // Type 1 is stored as WIFI and type 0 as MOBILE.
             long wifi = (long) queryFlow(s, 1);
-            long moblie = (long) queryFlow(s, 0);
-            long tmp = wifi + moblie;
+            long mobile = (long) queryFlow(s, 0);
+            long total = wifi + mobile;
             HashMap m = new HashMap(4);
             m.put("DATE", s);
             m.put("WIFI", wifi);
-            m.put("MOBILE", moblie);
-            m.put("TOTAL", tmp);
+            m.put("MOBILE", mobile);
+            m.put("TOTAL", total);
             // Skipping empty months means a list position does not map to a fixed month offset.
-            if (tmp > 0)
+            if (total > 0)
                 owner.rows.add(m);
         }
         // Set only after all twelve months have been queried.

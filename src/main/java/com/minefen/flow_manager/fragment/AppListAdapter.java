@@ -27,17 +27,17 @@ class AppListAdapter extends SimpleAdapter {
     private ViewBinder viewBinder;
     final AppListFragment owner;
 
-    public AppListAdapter(AppListFragment appListFragment, Main owner2,
+    public AppListAdapter(AppListFragment appListFragment, Main activity,
             List data, int resource,
             String[] from, int[] to) {
-        super(owner2, data, resource, from, to);
+        super(activity, data, resource, from, to);
         this.owner = appListFragment;
         items = data;
         layoutResId = resource;
         fromKeys = from;
         toIds = to;
         // "layout_inflater" is the value of Context.LAYOUT_INFLATER_SERVICE.
-        inflater = (LayoutInflater) owner2
+        inflater = (LayoutInflater) activity
                 .getSystemService("layout_inflater");
 
     }

@@ -264,45 +264,45 @@ public class HomeFragment extends Fragment {
      * unit goes on its own line, so 1536 gives "1.5\nKB". Exactly 1024 stays in bytes and prints
      * the raw double, as in "1024.0\nBYTE".
      */
-    String formatFlowMultiline(double l) {
+    String formatFlowMultiline(double bytes) {
         String result;
         DecimalFormat df = new DecimalFormat("0.0");
-        if (l > 1024 * 1024)
-            result = String.valueOf(df.format(l / 1024 / 1024)) + "\nMB";
-        else if (l > 1024)
-            result = String.valueOf(df.format(l / 1024)) + "\nKB";
+        if (bytes > 1024 * 1024)
+            result = String.valueOf(df.format(bytes / 1024 / 1024)) + "\nMB";
+        else if (bytes > 1024)
+            result = String.valueOf(df.format(bytes / 1024)) + "\nKB";
         else
-            result = String.valueOf(l) + "\nBYTE";
+            result = String.valueOf(bytes) + "\nBYTE";
         return result;
     }
 
     /**
      * Uses the same thresholds with no decimals and no line break, so 3145728 gives "3MB".
      */
-    final String formatFlowWhole(double l) {
+    final String formatFlowWhole(double bytes) {
         String result;
         DecimalFormat df = new DecimalFormat("0");
-        if (l > 1024 * 1024)
-            result = String.valueOf(df.format(l / 1024 / 1024)) + "MB";
-        else if (l > 1024)
-            result = String.valueOf(df.format(l / 1024)) + "KB";
+        if (bytes > 1024 * 1024)
+            result = String.valueOf(df.format(bytes / 1024 / 1024)) + "MB";
+        else if (bytes > 1024)
+            result = String.valueOf(df.format(bytes / 1024)) + "KB";
         else
-            result = String.valueOf(l) + "BYTE";
+            result = String.valueOf(bytes) + "BYTE";
         return result;
     }
 
     /**
      * Uses the same thresholds with two decimals, so 1600000 gives "1.53MB".
      */
-    final String formatFlowTwoDecimals(double l) {
+    final String formatFlowTwoDecimals(double bytes) {
         String result;
         DecimalFormat df = new DecimalFormat("0.00");
-        if (l > 1024 * 1024)
-            result = String.valueOf(df.format(l / 1024 / 1024)) + "MB";
-        else if (l > 1024)
-            result = String.valueOf(df.format(l / 1024)) + "KB";
+        if (bytes > 1024 * 1024)
+            result = String.valueOf(df.format(bytes / 1024 / 1024)) + "MB";
+        else if (bytes > 1024)
+            result = String.valueOf(df.format(bytes / 1024)) + "KB";
         else
-            result = String.valueOf(l) + "BYTE";
+            result = String.valueOf(bytes) + "BYTE";
         return result;
     }
 

@@ -47,7 +47,7 @@ class HomeHandler extends Handler {
                     home.todayMobileText.setText(home.formatFlowMultiline((Long) value.get(home.today3gKey)));
                     home.todayWifiText.setText(home.formatFlowMultiline((Long) value.get(home.todayWifiKey)));
 
-                    HashMap settingsMap = home.activity.getMemoFilterManager().getSettings();
+                    HashMap settingsMap = home.activity.getSettings().getSettings();
 
                     // The warning bar is filled and shown only when DETECT_FLOW is set, and hidden
                     // otherwise. It compares this month's mobile use against OV_FLOW.
@@ -56,7 +56,7 @@ class HomeHandler extends Handler {
                         long usedFlow = (Long) value.get(home.month3gKey);
                         LinearLayout seekbarLay = (LinearLayout) home.rootView.findViewById(R.id.home_waring_seekbar_lay);
                         WaringSeekBar seekBar = (WaringSeekBar) seekbarLay.findViewById(R.id.home_waring_seekbar);
-                        seekBar.setSetFlow(setFlow);
+                        seekBar.setTotalFlow(setFlow);
                         seekBar.setUsedFlow(usedFlow);
 
                         TextView seekbarDetailText = (TextView) seekbarLay.findViewById(R.id.home_waring_seekbar_detail);

@@ -24,32 +24,29 @@ public class FlowDbHelper extends SQLiteOpenHelper {
      * are inserted once. Table names come from string resources.
      */
     public void onCreate(SQLiteDatabase db) {
-        String tDbAppTabelName;
-        tDbAppTabelName = context.getString(R.string.db_app);
-        String tDbCatchTabelName;
-        tDbCatchTabelName = context.getString(R.string.db_catch);
-        String tDbReportTabelName;
-        tDbReportTabelName = context.getString(R.string.db_report);
-        String tSql = "create table if not exists " + tDbAppTabelName
+        String appTableName = context.getString(R.string.db_app);
+        String catchTableName = context.getString(R.string.db_catch);
+        String reportTableName = context.getString(R.string.db_report);
+        String tSql = "create table if not exists " + appTableName
                 + "(app_pk_name text PRIMARY KEY,app_name text, app_uid int , app_flow int , app_per_flow int)";
         db.execSQL(tSql);
-        String tCatchSql = "create table if not exists " + tDbCatchTabelName
+        String tCatchSql = "create table if not exists " + catchTableName
                 + "(traffic_type INTEGER PRIMARY KEY,traffic_flow int , per_flow int)";
         db.execSQL(tCatchSql);
         // The catch table keeps one row per traffic_type, 0 and 1, both starting at zero. Running
         // these inserts again would violate the primary key.
-        tCatchSql = "insert into " + tDbCatchTabelName + "(traffic_type,traffic_flow,per_flow) values(0,0,0)";
+        tCatchSql = "insert into " + catchTableName + "(traffic_type,traffic_flow,per_flow) values(0,0,0)";
         db.execSQL(tCatchSql);
-        tCatchSql = "insert into " + tDbCatchTabelName + "(traffic_type,traffic_flow,per_flow) values(1,0,0)";
+        tCatchSql = "insert into " + catchTableName + "(traffic_type,traffic_flow,per_flow) values(1,0,0)";
         db.execSQL(tCatchSql);
-        tCatchSql = "create table if not exists " + tDbReportTabelName
+        tCatchSql = "create table if not exists " + reportTableName
                 + "(traffic_type int ,traffic_flow int , per_flow int,rec_day DATE)";
         db.execSQL(tCatchSql);
         // The report table has no key. Its seed rows are dated by SQLite date('now'), which is the
         // UTC date.
-        tCatchSql = "insert into " + tDbReportTabelName + "(traffic_type,traffic_flow,per_flow,rec_day) values(0,0,0,date('now'))";
+        tCatchSql = "insert into " + reportTableName + "(traffic_type,traffic_flow,per_flow,rec_day) values(0,0,0,date('now'))";
         db.execSQL(tCatchSql);
-        tCatchSql = "insert into " + tDbReportTabelName + "(traffic_type,traffic_flow,per_flow,rec_day) values(1,0,0,date('now'))";
+        tCatchSql = "insert into " + reportTableName + "(traffic_type,traffic_flow,per_flow,rec_day) values(1,0,0,date('now'))";
         db.execSQL(tCatchSql);
     }
 

@@ -43,7 +43,7 @@ public class Settings {
      * Maps Calendar.MONTH, which counts from 0, to a month number from 1 to 12. Index 0 gives 1
      * and index 11 gives 12.
      */
-    private final int[] monthDays = new int[]{1, 2, 3, 4, 5, 6, 7, 8, 9, 10, 11, 12};
+    private final int[] monthNumbers = new int[]{1, 2, 3, 4, 5, 6, 7, 8, 9, 10, 11, 12};
 
     public Settings(Context context) {
         this.context = context;
@@ -60,10 +60,10 @@ public class Settings {
 
         // **************************新版提示************************************
 
-        int nowVersion = settings.getInt(versionKey, 0);
+        int savedVersion = settings.getInt(versionKey, 0);
         // The stored version defaults to 0, so a fresh install also shows the new-version screen
         // unless versionCode is 0. Only Main triggers it.
-        if (nowVersion != currentVersion && context instanceof Main) {
+        if (savedVersion != currentVersion && context instanceof Main) {
             Intent intent = new Intent(context, NewVerInfo.class);
             intent.setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
             context.startActivity(intent);
@@ -90,7 +90,7 @@ public class Settings {
         if (key.equals(dateDateKey)) {
             Calendar calendar = Calendar.getInstance();
             newYear = calendar.get(Calendar.YEAR);
-            newMonth = monthDays[calendar.get(Calendar.MONTH)];
+            newMonth = monthNumbers[calendar.get(Calendar.MONTH)];
             // 以下为修正流量生效日期使用
             if (newDate <= calendar.get(Calendar.DATE)) { // 流量生效为下月
                 newMonth++;
@@ -109,18 +109,18 @@ public class Settings {
                 newDate = 30; // 小月限制
             }
             // 设置为一个大月时修正多设置的一天
-            int oldMonthDays = monthDays[calendar.get(Calendar.MONTH)];
+            int currentMonth = monthNumbers[calendar.get(Calendar.MONTH)];
             // When the cycle month is not the current month and the stored day is passed in again,
             // as at a cycle reset, a stored 28 in February or a stored 30 in a 30-day month is read
             // as a clamped 31 and saved as 31. A day the user chose is kept. A missing key reads
             // as 1.
-            if (oldMonthDays != newMonth && value == settings.getInt(key, 1)) {
-                int tempDate = settings.getInt(key, 1);
-                if (oldMonthDays == 2 && tempDate == 28) {
+            if (currentMonth != newMonth && value == settings.getInt(key, 1)) {
+                int savedDate = settings.getInt(key, 1);
+                if (currentMonth == 2 && savedDate == 28) {
                     newDate = 31;
                 }
-                if ((oldMonthDays == 4 && tempDate == 30) || (oldMonthDays == 6 && tempDate == 30) || (oldMonthDays == 9 && tempDate == 30)
-                        || (oldMonthDays == 11 && tempDate == 30)) {
+                if ((currentMonth == 4 && savedDate == 30) || (currentMonth == 6 && savedDate == 30) || (currentMonth == 9 && savedDate == 30)
+                        || (currentMonth == 11 && savedDate == 30)) {
                     newDate = 31;
                 }
             }
@@ -194,7 +194,7 @@ public class Settings {
         result.put(SettingKey.OV_FLOW, settings.getInt(ovFlowKey, 500) * 1048576L);
         // Without a saved date, the cycle defaults to today's year, month and day.
         result.put(SettingKey.DATE_YEAR, settings.getInt(dateYearKey, calendar.get(Calendar.YEAR)));
-        result.put(SettingKey.DATE_MONTH, settings.getInt(dateMonthKey, monthDays[calendar.get(Calendar.MONTH)]));
+        result.put(SettingKey.DATE_MONTH, settings.getInt(dateMonthKey, monthNumbers[calendar.get(Calendar.MONTH)]));
         result.put(SettingKey.DATE_DATE, settings.getInt(dateDateKey, calendar.get(Calendar.DATE)));
         result.put(SettingKey.SOUND, settings.getBoolean(soundKey, true));
         result.put(SettingKey.VIBRATOR, settings.getBoolean(vibratorKey, true));
