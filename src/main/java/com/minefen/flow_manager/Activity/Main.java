@@ -182,8 +182,7 @@ public class Main extends SherlockFragmentActivity {
         LinearLayout adsLayout = (LinearLayout) findViewById(R.id.adsLayout);
         
         AdView adView = new AdView(this, AdSize.a, "YOUR_AD_UNIT_ID");
-        // -2 is WRAP_CONTENT for both width and height.
-        adView.setLayoutParams(new LinearLayout.LayoutParams(-2, -2));
+        adView.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT));
 		
         adView.loadAd(new AdRequest());
         

@@ -133,7 +133,7 @@ public class RelxMemoFilter extends SherlockActivity {
         	CheckBox appCheck = (CheckBox)parent.findViewById(R.id.app_check);
         	
         	// Set values
-        	appIcon.setBackgroundDrawable((Drawable)packageInfo.applicationInfo.loadIcon(packageManager));
+        	appIcon.setBackgroundDrawable(packageInfo.applicationInfo.loadIcon(packageManager));
         	appName.setText(packageInfo.applicationInfo.loadLabel(packageManager).toString());
         	appCheck.setChecked(isClick);
         	appPkName.setText(pkName);

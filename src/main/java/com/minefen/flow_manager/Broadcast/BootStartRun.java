@@ -28,8 +28,7 @@ public class BootStartRun extends BroadcastReceiver {
 
         // The toast text is the app name followed by the reboot message.
         Toast toast = Toast.makeText(context,
-                new StringBuilder(String.valueOf(context.getString(R.string.app_name))).
-                        append(context.getString(R.string.reboot_toast)).toString(), Toast.LENGTH_SHORT);
+                context.getString(R.string.app_name) + context.getString(R.string.reboot_toast), Toast.LENGTH_SHORT);
         toast.setGravity(Gravity.CENTER, 0, 0);
         toast.show();
 

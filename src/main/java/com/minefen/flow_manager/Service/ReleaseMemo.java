@@ -83,11 +83,11 @@ public class ReleaseMemo extends Service {
 		BufferedReader reader ;
 		String[] fields; 
 		long finalMemTotal = 0; 
-		long fileBufSize = 1024*8 ;
+		int fileBufSize = 1024*8 ;
 		String kbMemTotal ="";
 		try { 
 			FileReader fr = new FileReader(file); 
-			reader = new BufferedReader(fr, (int) fileBufSize); 
+			reader = new BufferedReader(fr, fileBufSize); 
 			String line = reader.readLine(); // 讀出第一行
 			fields = line.split("\\s+");
 			kbMemTotal = fields[1];

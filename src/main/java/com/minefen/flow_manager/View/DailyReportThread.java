@@ -37,10 +37,10 @@ class DailyReportThread extends Thread {
 
 				view.onDraw(canvas);
 
-				// Do specific motion: 1 while the right arrow is held, 2 while the left one is
-				if (view.scrollDirection == 1) {
+				// Do specific motion while an arrow is held
+				if (view.scrollDirection == view.stateScrollRight) {
 					view.scrollLeft();
-				} else if (view.scrollDirection == 2) {
+				} else if (view.scrollDirection == view.stateScrollLeft) {
 					view.scrollRight();
 				}
 			} catch (Exception exception) {

@@ -54,8 +54,8 @@ public class DayReportView extends SurfaceView implements
 	int scaleMax;
 	// Scrolling state
 	private final byte stateIdle = 0;
-	private final byte stateScrollRight = 1;
-	private final byte stateScrollLeft = 2;
+	final byte stateScrollRight = 1;
+	final byte stateScrollLeft = 2;
 	byte scrollDirection = stateIdle;
 	// Scroll mode
 	private final byte stopMode = 0;

@@ -55,11 +55,11 @@ public class MonthReportView extends SurfaceView implements
 	// Scrolling state
 	private final byte stateIdle = 0;
 	/**
-	 * MonthlyReportThread reads scrollDirection as a raw number: 1 calls scrollLeft, 2 calls
-	 * scrollRight, and any other value holds still.
+	 * MonthlyReportThread calls scrollLeft in stateScrollRight, scrollRight in stateScrollLeft,
+	 * and holds still in any other state.
 	 */
-	private final byte stateScrollRight = 1;
-	private final byte stateScrollLeft = 2;
+	final byte stateScrollRight = 1;
+	final byte stateScrollLeft = 2;
 	byte scrollDirection = stateIdle;
 	// Scroll mode
 	private final byte stopMode = 0;

@@ -27,4 +27,4 @@ class AppFilterListener implements RadioGroup.OnCheckedChangeListener {
         // Rebinds the list to the adapter chosen above.
         owner.handler.sendEmptyMessage(3);
     }
-};
+}

@@ -1,5 +1,6 @@
 package com.minefen.flow_manager.fragment;
 
+import android.content.Context;
 import android.graphics.drawable.Drawable;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -36,9 +37,8 @@ class AppListAdapter extends SimpleAdapter {
         layoutResId = resource;
         fromKeys = from;
         toIds = to;
-        // "layout_inflater" is the value of Context.LAYOUT_INFLATER_SERVICE.
         inflater = (LayoutInflater) activity
-                .getSystemService("layout_inflater");
+                .getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 
     }
 
@@ -113,11 +113,8 @@ class AppListAdapter extends SimpleAdapter {
                     } else {
                         // Any view other than TextView or ImageView listed in toIds fails the
                         // bind.
-                        throw new IllegalStateException(new StringBuilder(
-                                String.valueOf(v.getClass().getName()))
-                                .append(" is not a ")
-                                .append("view that can be bounds by this SimpleAdapter")
-                                .toString());
+                        throw new IllegalStateException(v.getClass().getName()
+                                + " is not a view that can be bounds by this SimpleAdapter");
                     }
                 }
             }

@@ -171,17 +171,16 @@ public class HomeFragment extends Fragment {
     }
 
     /**
-     * These values match the ConnectivityManager mobile types: MOBILE 0, MMS 2, SUPL 3, DUN 4 and
-     * HIPRI 5. All of them are treated as mobile traffic.
+     * All the ConnectivityManager mobile types are treated as mobile traffic.
      */
     private boolean isMobileType(int type) {
         boolean isMobileType = false;
         switch (type) {
-            case 0:  // "mobile";
-            case 2:  // "MOBILE_MMS";
-            case 3:  // "MOBILE_SUPL";
-            case 4:  // "MOBILE_DUN";
-            case 5:  // "MOBILE_HIPRI";
+            case ConnectivityManager.TYPE_MOBILE:
+            case ConnectivityManager.TYPE_MOBILE_MMS:
+            case ConnectivityManager.TYPE_MOBILE_SUPL:
+            case ConnectivityManager.TYPE_MOBILE_DUN:
+            case ConnectivityManager.TYPE_MOBILE_HIPRI:
                 isMobileType = true;
                 break;
             default:
@@ -211,7 +210,7 @@ public class HomeFragment extends Fragment {
         int date = time.get(Calendar.DATE);
 
         // Month and day are zero-padded, so month 3, day 7 gives "-03-07" after the year.
-        String dateStr = String.valueOf(String.valueOf(year) + "-").concat(String.format("%02d", month) + "-" + String.format("%02d", date));
+        String dateStr = year + "-" + String.format("%02d", month) + "-" + String.format("%02d", date);
 
         long monthTotalFlow = 0;
         long todayTotalFlow = 0;
@@ -268,9 +267,9 @@ public class HomeFragment extends Fragment {
         String result;
         DecimalFormat df = new DecimalFormat("0.0");
         if (bytes > 1024 * 1024)
-            result = String.valueOf(df.format(bytes / 1024 / 1024)) + "\nMB";
+            result = df.format(bytes / 1024 / 1024) + "\nMB";
         else if (bytes > 1024)
-            result = String.valueOf(df.format(bytes / 1024)) + "\nKB";
+            result = df.format(bytes / 1024) + "\nKB";
         else
             result = String.valueOf(bytes) + "\nBYTE";
         return result;
@@ -283,9 +282,9 @@ public class HomeFragment extends Fragment {
         String result;
         DecimalFormat df = new DecimalFormat("0");
         if (bytes > 1024 * 1024)
-            result = String.valueOf(df.format(bytes / 1024 / 1024)) + "MB";
+            result = df.format(bytes / 1024 / 1024) + "MB";
         else if (bytes > 1024)
-            result = String.valueOf(df.format(bytes / 1024)) + "KB";
+            result = df.format(bytes / 1024) + "KB";
         else
             result = String.valueOf(bytes) + "BYTE";
         return result;
@@ -298,9 +297,9 @@ public class HomeFragment extends Fragment {
         String result;
         DecimalFormat df = new DecimalFormat("0.00");
         if (bytes > 1024 * 1024)
-            result = String.valueOf(df.format(bytes / 1024 / 1024)) + "MB";
+            result = df.format(bytes / 1024 / 1024) + "MB";
         else if (bytes > 1024)
-            result = String.valueOf(df.format(bytes / 1024)) + "KB";
+            result = df.format(bytes / 1024) + "KB";
         else
             result = String.valueOf(bytes) + "BYTE";
         return result;

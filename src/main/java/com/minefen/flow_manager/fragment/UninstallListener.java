@@ -15,11 +15,10 @@ class UninstallListener implements DialogInterface.OnClickListener {
 
     @Override
     public void onClick(DialogInterface dialog, int which) {
-        // The "package:" URI with action "android.intent.action.DELETE" (Intent.ACTION_DELETE)
-        // asks the system to uninstall the package.
+        // The "package:" URI with Intent.ACTION_DELETE asks the system to uninstall the package.
         Uri packageUri = Uri.parse("package:"
                 + owner.appInfo.get("pkName").toString());
-        Intent uninstallIntent = new Intent("android.intent.action.DELETE",
+        Intent uninstallIntent = new Intent(Intent.ACTION_DELETE,
                 packageUri);
         owner.owner.owner.startActivity(uninstallIntent);
         // Clearing the cache makes the next AppListLoader rescan installed packages.

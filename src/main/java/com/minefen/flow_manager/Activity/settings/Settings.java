@@ -48,7 +48,7 @@ public class Settings {
     public Settings(Context context) {
         this.context = context;
         // 读取文件
-        SharedPreferences settings = context.getSharedPreferences(prefsName, android.content.Context.MODE_PRIVATE);
+        SharedPreferences settings = context.getSharedPreferences(prefsName, Context.MODE_PRIVATE);
         loadSettings(settings);
 
     }
@@ -82,7 +82,7 @@ public class Settings {
      * stores the year and month when the next cycle starts.
      */
     private void saveInt(String key, int value) {
-        SharedPreferences settings = context.getSharedPreferences(prefsName, android.content.Context.MODE_PRIVATE);
+        SharedPreferences settings = context.getSharedPreferences(prefsName, Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = settings.edit();
         int newDate = value;
         int newMonth;
@@ -136,14 +136,14 @@ public class Settings {
     }
 
     private void saveString(String key, String value) {
-        SharedPreferences settings = context.getSharedPreferences(prefsName, android.content.Context.MODE_PRIVATE);
+        SharedPreferences settings = context.getSharedPreferences(prefsName, Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = settings.edit();
         editor.putString(key, value);
         editor.commit();
     }
 
     void saveBoolean(String key, boolean value) {
-        SharedPreferences settings = context.getSharedPreferences(prefsName, android.content.Context.MODE_PRIVATE);
+        SharedPreferences settings = context.getSharedPreferences(prefsName, Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = settings.edit();
         editor.putBoolean(key, value);
         editor.commit();
@@ -181,7 +181,7 @@ public class Settings {
     }
 
     public HashMap getSettings() {
-        SharedPreferences settings = context.getSharedPreferences(prefsName, android.content.Context.MODE_PRIVATE);
+        SharedPreferences settings = context.getSharedPreferences(prefsName, Context.MODE_PRIVATE);
         HashMap result = new HashMap(14);
         Calendar calendar = Calendar.getInstance();
 
