@@ -569,11 +569,9 @@ public class BackService extends Service {
                 else{
                     appCursor.moveToFirst();
                     long    appCurFlow = appCursor.getLong(appCursor.getColumnIndex("app_flow"));
-                    long    gains = sysFlow;
 
-                    if(gains > 0) {
-                        appDb.execSQL("update " + appDbName + " set app_flow = " + (appCurFlow + gains) + " where app_pk_name = '" + sysAppName + "'");
-                    }
+                    // sysFlow is always positive here, as flow > appTotal.
+                    appDb.execSQL("update " + appDbName + " set app_flow = " + (appCurFlow + sysFlow) + " where app_pk_name = '" + sysAppName + "'");
                     appDb.execSQL("update " + appDbName + " set app_per_flow = " + sysFlow + " where app_pk_name = '" + sysAppName + "'");
                 }
 
